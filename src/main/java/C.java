@@ -3418,7 +3418,9 @@ class C extends GameCanvas implements Runnable, ScorePostingRendererInterface {
     }
 
     protected void showNotify() {
-        repaintEx();
+        // Only asks for a repaint: the host calls this before the canvas is current, when
+        // serviceRepaints would fail.
+        repaint();
     }
 
     protected void hideNotify() {

@@ -14,12 +14,14 @@ public class M extends MIDlet {
     }
 
     public void startApp() {
+        // The display is made here, before the canvas starts its thread, which asks for it too.
+        Display display = Display.getDisplay(singleton);
         // The canvas is built only once, so resuming after a pause keeps the game state.
         if(canvas == null) {
             canvas = new C();
             canvas.init();
         }
-	Display.getDisplay(singleton).setCurrent(canvas);
+	display.setCurrent(canvas);
     }
 
     public void pauseApp() {
