@@ -187,6 +187,7 @@ class Sounds implements PlayerListener {
             if (soundPlayer == null) {
                 is = getClass().getResourceAsStream(sndRes);
                 soundPlayer = Manager.createPlayer(is, "audio/x-wav");
+                soundPlayer.addPlayerListener(this);
                 soundPlayer.prefetch();
             }
             // A player that did not reach PREFETCHED is dropped rather than started, so the next
@@ -215,6 +216,7 @@ class Sounds implements PlayerListener {
             // *************** For Sound resources (not files) *********** //
             musicPlayer = Manager.createPlayer(getClass().getResourceAsStream(songName),
                     "audio/midi");
+            musicPlayer.addPlayerListener(this);
             musicPlayer.realize();
             musicPlayer.prefetch();
             setMusicVol(musicVol);

@@ -18,8 +18,10 @@ class Host {
 	/** Starts the game and answers the sound question with RSK (silent), leaving it at the main menu. */
 	static void toMenu() throws Exception {
 		start();
-		waitMode(2);
-		key(RSK);
+		if (C.mode != 3) {
+			waitMode(2);
+			key(RSK);
+		}
 		waitMode(3);
 	}
 
@@ -36,12 +38,25 @@ class Host {
 		}
 	}
 
-	/** Presses and releases a key on the game thread's canvas, then lets a few frames pass. */
+	/** Presses and releases a key on the host's event thread, as the emulator does, then lets a few frames pass. */
 	static void key(int code) throws Exception {
-		M.canvas.keyPressed(code);
+		onEventThread(() -> M.canvas.keyPressed(code));
 		Thread.sleep(40);
-		M.canvas.keyReleased(code);
+		onEventThread(() -> M.canvas.keyReleased(code));
 		Thread.sleep(100);
+	}
+
+	static void onEventThread(Runnable r) throws Exception {
+		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		javax.microedition.lcdui.Display.getDisplay(M.singleton).callSerially(() -> {
+			try {
+				r.run();
+			} finally {
+				done.countDown();
+			}
+		});
+		if (!done.await(20, java.util.concurrent.TimeUnit.SECONDS))
+			throw new AssertionError("the event thread is stuck");
 	}
 
 	static byte[] record(String store) throws Exception {

@@ -1,0 +1,1 @@
+Restart this game? The progress of this game will be lost.

@@ -1,0 +1,1 @@
+Leave the story progress? The current level, or the whole story, will be lost.

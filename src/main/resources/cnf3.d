@@ -1,0 +1,1 @@
+Reset all stats and trophies? This cannot be undone.

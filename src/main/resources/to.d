@@ -1,0 +1,1 @@
+You have completed the story! Play any level again to better your score and medals.

@@ -1,0 +1,1 @@
+Chain reaction: set off a bomb perl with a fired bomb.

@@ -1,0 +1,1 @@
+Combo master: raise the multiplier to 15.

@@ -1,0 +1,1 @@
+Fisherman: catch every fish in a level.

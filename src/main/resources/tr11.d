@@ -1,0 +1,1 @@
+Perfect story: win a gold medal on all 40 levels.

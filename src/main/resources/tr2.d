@@ -1,0 +1,1 @@
+Landslide: make 10 or more perls fall at once.

@@ -1,0 +1,1 @@
+Avalanche: make 20 or more perls fall at once.

@@ -1,0 +1,1 @@
+Trick shot: pop a group after two bounces off the walls.

@@ -1,0 +1,1 @@
+Wizard shot: pop a group after more than two bounces.

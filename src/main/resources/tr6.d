@@ -1,0 +1,1 @@
+Shrimp hunter: hit the shrimp five times in one level.

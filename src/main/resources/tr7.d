@@ -1,0 +1,1 @@
+Big pop: pop 10 or more perls with one throw.

@@ -1,0 +1,1 @@
+Huge pop: pop 25 or more perls with one throw.

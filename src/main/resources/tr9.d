@@ -1,0 +1,1 @@
+Clean sweep: clear a level that is scored by its perls without failing.
