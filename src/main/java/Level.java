@@ -1931,9 +1931,12 @@ class Level {
 
 			int iTimeBonus;
 			//First complition
+			// A level failed before (100) counts as completed for the first time.
+			if (baLevelPlayed[iLevelNum] == 100)
+				baLevelPlayed[iLevelNum] = 0;
 			baLevelPlayed[iLevelNum]++;
 			// The first-completion bonus of 100 is paid only when the counter becomes exactly 1.
-			if (baLevelPlayed[iLevelNum] == 1) { //100 when failed
+			if (baLevelPlayed[iLevelNum] == 1) {
 				iaLevelScore[iLevelNum] += 100;
 				iaLevelBonus[iLevelNum] += 100;
 			}

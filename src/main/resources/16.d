@@ -1,0 +1,1 @@
+A bird steals perls from the board now and then. Clear the board: pop every perl.

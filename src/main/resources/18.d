@@ -1,0 +1,1 @@
+Birds carry the board from side to side. Clear the board: pop every perl.

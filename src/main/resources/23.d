@@ -1,0 +1,1 @@
+Fish swim across the sea. Hit every fish before the 30 seconds run out.

@@ -1,0 +1,1 @@
+Clear the board: pop every perl. Finish quickly for a time bonus.

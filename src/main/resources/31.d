@@ -1,0 +1,1 @@
+Ice: perls freeze over time. Pops next to frozen perls break the ice. Clear the board: pop every perl.

@@ -1,0 +1,1 @@
+A chain of perls moves along the sea. Pop the whole chain before it reaches the end.

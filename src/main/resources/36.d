@@ -1,0 +1,1 @@
+Perls fall from above. Hit as many as you can before the 30 seconds run out.

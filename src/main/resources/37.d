@@ -1,0 +1,1 @@
+A shrimp brings new perls up from below. Clear the board: pop every perl.

@@ -1,0 +1,1 @@
+The final test: last out 3 minutes while new rows come fast.

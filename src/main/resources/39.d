@@ -1,0 +1,1 @@
+The very last test: last out 4 minutes with all seven colours.

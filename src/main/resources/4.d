@@ -1,0 +1,1 @@
+Last out the timer: 60 seconds. New rows of perls come from the top, so keep the board low.
