@@ -1210,8 +1210,8 @@ public class ScorePosting {
 					setEditComponents(name.toString(), pass.toString(), 1);
 				}
 			}
-			if(y>260 - keyboardY && y<260 - boxSize){
-				row = (y - (260 - keyboardY))/boxSize;
+			if(y>C.HEIGHT_REAL - keyboardY && y<C.HEIGHT_REAL - boxSize){
+				row = (y - (C.HEIGHT_REAL - keyboardY))/boxSize;
 				
 				if(row==0 && x>diffX && x < diffX+10*boxSize){
 					  charCnt = (x-diffX) / boxSize;

@@ -4,7 +4,8 @@ import javax.microedition.rms.RecordStore;
  * Test helper: starts the MIDlet M in MicroEmulator in this JVM (once), and plays keys on its canvas.
  */
 class Host {
-	static final int LSK = -6, RSK = -7, FIRE = 53, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54;
+	/** The soft keys, and the arrows and select as the emulator sends them. */
+	static final int LSK = -6, RSK = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
 	static synchronized void start() throws Exception {
 		if (M.canvas == null) {
