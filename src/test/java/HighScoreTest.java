@@ -128,6 +128,17 @@ public class HighScoreTest {
 		Host.waitMode(3);
 	}
 
+	/** RSK on the unsent row, which asks for a password; types it with one keypad key, OK, and waits for the outcome. */
+	static void sendWithPassword(int key, int outcome) throws Exception {
+		Host.key(Host.RSK);
+		waitPosting(4);
+		Host.key(Host.FIRE);
+		waitPosting(1);
+		typeKeys(key);
+		Host.key(Host.LSK);
+		waitPosting(outcome);
+	}
+
 	@Test
 	public void rowsAreSentWithAPasswordAndTheTableSynchronizes() throws Exception {
 		server.answer("add,ZED,zz,BublexMania,900");
@@ -138,13 +149,7 @@ public class HighScoreTest {
 		waitPosting(2);
 
 		// RSK on an unsent row: no password is known, so it asks for one, then verifies and adds.
-		Host.key(Host.RSK);
-		waitPosting(4);
-		Host.key(Host.FIRE);
-		waitPosting(1);
-		typeKeys(57);                           // W
-		Host.key(Host.LSK);
-		waitPosting(2);
+		sendWithPassword(57, 2);                // W
 		Row a = find(0, "A");
 		assertTrue(a.sent);
 		assertEquals("W", a.pass);
@@ -173,13 +178,7 @@ public class HighScoreTest {
 		typeKeys(50, 50);                       // B
 		Host.key(Host.LSK);
 		waitPosting(2);
-		Host.key(Host.RSK);
-		waitPosting(4);
-		Host.key(Host.FIRE);
-		waitPosting(1);
-		typeKeys(51);
-		Host.key(Host.LSK);
-		waitPosting(7);
+		sendWithPassword(51, 7);
 		Host.key(Host.FIRE);
 		waitPosting(2);
 		assertFalse(find(0, "B").sent);
@@ -189,13 +188,7 @@ public class HighScoreTest {
 		System.setProperty("http.proxyPort", "" + closed.getLocalPort());
 		closed.close();
 		try {
-			Host.key(Host.RSK);
-			waitPosting(4);
-			Host.key(Host.FIRE);
-			waitPosting(1);
-			typeKeys(51);
-			Host.key(Host.LSK);
-			waitPosting(6);
+			sendWithPassword(51, 6);
 			Host.key(Host.FIRE);
 			waitPosting(2);
 		} finally {
