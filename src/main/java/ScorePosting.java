@@ -223,7 +223,7 @@ public class ScorePosting {
 	}
 
 	public void repaintX () {		
-
+		M.canvas.repaint();
 	}
 	private void paintKeyboard(Graphics g) {
 		int yDiff = (boxSize-font.getHeight())>>1;
