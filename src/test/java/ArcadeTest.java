@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import org.junit.Before;
@@ -74,11 +73,7 @@ public class ArcadeTest {
 		Level level = play();
 		board(row(0, 1, 2, 3), row(3, 2));
 		Host.onEventThread(() -> level.player.incScore(321));
-		Host.key(Host.LSK);
-		Host.waitMode(9);
-		Host.key(Host.DOWN);                    // Restart, Menu, ...
-		Host.key(Host.FIRE);
-		Host.waitMode(3);
+		saveToMenu();
 		assertTrue(M.canvas.canLoadGame("ARCADE"));
 
 		MenuTest.choose(0, 28);
@@ -90,11 +85,7 @@ public class ArcadeTest {
 		assertArrayEquals(row(3, 2), resumed.perls.iaPerls[1]);
 
 		// New game asks /cnf1.d first; no goes back to the choice.
-		Host.key(Host.LSK);
-		Host.waitMode(9);
-		Host.key(Host.DOWN);
-		Host.key(Host.FIRE);
-		Host.waitMode(3);
+		saveToMenu();
 		MenuTest.choose(0, 28);
 		Host.key(Host.DOWN);
 		Host.key(Host.FIRE);
@@ -134,7 +125,7 @@ public class ArcadeTest {
 		Host.key(Host.LSK);
 		Host.waitFor("play", () -> C.mode == 20);
 		assertSame(level, M.canvas.level);
-		DataInputStream a = new DataInputStream(new ByteArrayInputStream(Host.record("A")));
+		DataInputStream a = Host.settings();
 		a.skipBytes(2);
 		assertTrue(a.readBoolean());
 		assertEquals(25, a.readByte());
@@ -153,11 +144,7 @@ public class ArcadeTest {
 		Host.key(Host.FIRE);
 		Host.waitFor("play", () -> C.mode == 18);
 
-		Host.key(Host.LSK);
-		Host.waitMode(9);
-		M.canvas.selectedMenuItem = 1;              // Menu
-		Host.key(Host.FIRE);
-		Host.waitMode(3);
+		saveToMenu();
 	}
 
 	@Test
@@ -193,9 +180,14 @@ public class ArcadeTest {
 		Host.waitFor("the level up", () -> level.iLevelNum == 1);
 		assertEquals(50, level.iArcadePerlsLeft);
 
+		saveToMenu();
+	}
+
+	/** In play: LSK -> in-game options -> Menu, which saves "ARCADE" and returns to the main menu. */
+	static void saveToMenu() throws Exception {
 		Host.key(Host.LSK);
 		Host.waitMode(9);
-		M.canvas.selectedMenuItem = 1;
+		M.canvas.selectedMenuItem = 1;          // Restart, Menu, ...
 		Host.key(Host.FIRE);
 		Host.waitMode(3);
 	}

@@ -60,6 +60,11 @@ class Host {
 			throw new AssertionError("the event thread is stuck");
 	}
 
+	/** Store "A": soundsOn, soundsVol, musicOn, musicVol, vibraOn. */
+	static java.io.DataInputStream settings() throws Exception {
+		return new java.io.DataInputStream(new java.io.ByteArrayInputStream(record("A")));
+	}
+
 	static byte[] record(String store) throws Exception {
 		RecordStore rs = RecordStore.openRecordStore(store, false);
 		try {

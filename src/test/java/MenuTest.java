@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import org.junit.Before;
@@ -51,7 +50,7 @@ public class MenuTest {
 		assertEquals(50, C.sounds.soundsVol);
 		Host.key(Host.LSK);
 		Host.waitMode(3);
-		DataInputStream a = new DataInputStream(new ByteArrayInputStream(Host.record("A")));
+		DataInputStream a = Host.settings();
 		assertTrue(a.readBoolean());
 		assertEquals(50, a.readByte());
 		assertTrue(a.readBoolean());

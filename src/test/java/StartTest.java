@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import org.junit.Test;
@@ -16,7 +15,7 @@ public class StartTest {
 		assertEquals("Music and sounds on?", Texts.getHashedString("55"));
 		Host.key(Host.LSK);
 		Host.waitMode(3);
-		DataInputStream a = new DataInputStream(new ByteArrayInputStream(Host.record("A")));
+		DataInputStream a = Host.settings();
 		assertTrue(a.readBoolean());
 		assertEquals(50, a.readByte());
 		assertTrue(a.readBoolean());
