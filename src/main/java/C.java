@@ -3326,6 +3326,7 @@ class C extends GameCanvas implements Runnable, ScorePostingRendererInterface {
             Resources.loadEndingResources();
             int cnt_tropies = 0;
             int trophies = iaRadiusTrophies.length;
+            iEndingScore = level.totalScore();
             // Earned trophies get staggered start radii of 45, 85, 125 and so on, in index order.
             // At 2 per frame each one lands 20 frames after the previous one. Unearned trophies
             // stay at 0 and are skipped when painting.
@@ -3333,10 +3334,10 @@ class C extends GameCanvas implements Runnable, ScorePostingRendererInterface {
             iaRadiusTrophies[ i ] = 0;
             if( level.baAchievements[ i ] == 1 ) {
                 iaRadiusTrophies[ i ] = 45 + cnt_tropies * 40;
+                iEndingScore -= level.getTrophyScore( i );
                 cnt_tropies++;
             }
             }
-            iEndingScore = level.totalScore();
             }
             break;
 

@@ -1,1 +1,1 @@
-You have completed the story! Play any level again to better your score and medals.
+You have completed the story! Choose New game to play the levels again.

@@ -186,6 +186,7 @@ public class StoryTest {
 	@Test
 	public void theLastLevelEndsTheStoryThenLevelsShowTheMessage() throws Exception {
 		Level level = map(39);
+		level.baAchievements[4] = level.baAchievements[5] = 1;
 		for (int i = 0; i < 3; i++)
 			Host.key(Host.RIGHT);
 		Host.key(Host.FIRE);
@@ -198,6 +199,8 @@ public class StoryTest {
 		assertTrue(level.bStoryCompleted);
 		Host.key(Host.RSK);
 		Host.waitMode(30);
+		Host.waitFor("the trophies to land", () -> M.canvas.iaRadiusTrophies[5] <= 0);
+		Thread.sleep(100);                      // the bonus is added after the radius runs out
 		assertEquals(level.totalScore(), M.canvas.iEndingScore);
 		Host.key(Host.RSK);
 		Host.waitMode(31);
