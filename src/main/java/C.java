@@ -1312,7 +1312,7 @@ class C extends GameCanvas implements Runnable, ScorePostingRendererInterface {
             keyStates &= ~4;
         }
         else if( keyCode == 53 || gameKey == Canvas.FIRE ) {
-            keyStates += 256;
+            keyStates |= 256;
         }
 
         // The order matters: keyPressed_Menu calls updateKeys, and keyPressed_Game reads the flags

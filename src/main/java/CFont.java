@@ -787,8 +787,8 @@ public class CFont {
 		this.screenWidth = iMaxWidth;
 		
 		Vector vecLines = new Vector();
-		String sSpaces=null;
-		String sTags=null;
+		String sSpaces="";
+		String sTags="";
 		StringBuffer tempb= new StringBuffer(),
 					tempb2 = new StringBuffer();
 		while(iX<len){
@@ -811,7 +811,7 @@ public class CFont {
 
 				if (sText.charAt(iX + 1) == 'p') {
 					int h=Integer.parseInt( sText.substring( iX+3, iX+6 ) );
-					int picLines=imgTempPic[h].getHeight() / iHeight;
+					int picLines=imgTempPic[h] == null ? 0 : imgTempPic[h].getHeight() / iHeight;
 					if( tempb2.toString().length() != 0 ){
 						vecLines.addElement( tempb2.toString() );
 						tempb2.setLength( 0 );
@@ -820,7 +820,7 @@ public class CFont {
 					for( int q=0; q<picLines; ++q )
 						vecLines.addElement( " " );
 					iX+=7;
-					chLine = sText.charAt(iX + 7);
+					continue;
 					
 				}
 			}
@@ -864,8 +864,8 @@ public class CFont {
 			iX--;
 		}
 		vecLines.addElement(tempb2.toString());
-		for (int i=1; i>=0; i--)
-			vecLines.addElement("1"); 
+		vecLines.addElement(sSpaces);
+		vecLines.addElement(sTags);
 	
 		
 		for (int j=0; j<vecLines.size(); j++)
@@ -1266,6 +1266,7 @@ public class CFont {
 
 		int iCurrX = iX, iCurrY = iY;
 		int iCharStep = iStepX + iCharGap;
+		int iClipX = g.getClipX(), iClipY = g.getClipY(), iClipW = g.getClipWidth(), iClipH = g.getClipHeight();
 
 		for( int i = 0; i < iStrLength; ++i ) {
 
@@ -1284,6 +1285,7 @@ public class CFont {
 			iCurrX = iCurrX + iCharStep;
 
 		}
+		g.setClip( iClipX , iClipY , iClipW , iClipH );
 
 	}
 

@@ -167,6 +167,7 @@ class Player {
             if (M.canvas.level.testFigureHit(perlXPx, perlYPx) != -1) {
                 perlType = -1979;
                 M.canvas.level.nextPerl();
+                return;
             }
             // Probes one sixth and two sixths of the frame's step ahead, so a fast perl does not
             // jump past the one it should hit.

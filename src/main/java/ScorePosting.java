@@ -671,11 +671,13 @@ public class ScorePosting {
 		case Canvas.KEY_NUM9: chars = "WXYZ9"; break;		
 		default: 
 			result = false;
+			chars = "";
 			lastKeyPressTime = 0;
 			break;
 		}
 		if ( !oldChars.equals(chars) ) {
 			lastKeyPressTime = 0;
+			charOffsetIndex = 0;
 		}
 		return result;
 	}

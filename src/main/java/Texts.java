@@ -387,7 +387,8 @@ class Texts
 		else
 		{
 			String gotString = getString(n);
-			hashedStrings.put(n, gotString);
+			if (gotString != null)
+				hashedStrings.put(n, gotString);
 			return gotString;
 		}
 	}

@@ -43,11 +43,48 @@ public class ArcadeTest {
 		M.canvas.keyReleased(Host.LEFT);
 		assertTrue(level.player.playerAngle < angle);
 
+		// FIRE pressed twice with no release between (a menu tap leaves it so) still reads as FIRE.
+		Host.onEventThread(() -> {
+			M.canvas.keyPressed(Host.FIRE);
+			M.canvas.keyPressed(Host.FIRE);
+		});
+		assertEquals(256, C.keyStates);
+		Host.onEventThread(() -> M.canvas.keyReleased(Host.FIRE));
+
+		// Paused, a perl that hits a fish just below a row of the board is spent on the fish.
+		board(full(1));
+		Host.key(Host.LSK);
+		Host.waitMode(9);
+		int[] fish = new int[1];
+		Host.onEventThread(() -> {
+			Perls p = level.perls;
+			Player pl = level.player;
+			int x = p.iInnerLeft + 5 * p.iPerlWidth + p.iPerlWidth2, y = p.iTop + p.iPerlHeight + 1;
+			fish[0] = Common.addIntToArray(level.figType, 16);
+			level.figRes8[fish[0]] = x - Resources.sprFishBlueWidth / 2;
+			level.figRes5[fish[0]] = y - Resources.sprFishBlueHeight / 2;
+			pl.perlType = 0;
+			pl.perlSpd = 1;
+			pl.perlSpdX = 0;
+			pl.perlSpdY = -192;
+			pl.perlX = x << 4;
+			pl.perlY = (y << 4) + 192;
+			pl.updatePerlMovement();
+		});
+		// The fish is gone and the board took nothing: the spent perl was not placed, so it kept
+		// its speed.
+		assertEquals(-1979, level.figType[fish[0]]);
+		assertEquals(1, level.player.perlSpd);
+		Host.key(Host.LSK);
+		Host.waitFor("play", () -> C.mode == 20);
+
 		// A throw into a row of its colour pops the group and scores.
+		int score = level.player.iScore;
+		long bubbles = level.lArcadeBubbles;
 		board(full(0));
 		throwUp();
-		Host.waitFor("the pop", () -> level.player.iScore > 0);
-		assertTrue(level.lArcadeBubbles >= 3);
+		Host.waitFor("the pop", () -> level.player.iScore > score);
+		assertTrue(level.lArcadeBubbles >= bubbles + 3);
 
 		// A throw that stops past the last row ends the game.
 		int[][] rows = new int[10][];

@@ -112,14 +112,21 @@ public class HighScoreTest {
 		gameOverWith(500);
 		typeKeys(50, 50);                       // 2 2: B
 		typeKeys(51);                           // 3: D
+		// RSK deletes the D; 3 pressed at once after it types a D again, not the D's next letter.
+		Host.key(Host.RSK);
+		typeKeys(51);
 		ScorePosting entry = M.canvas.scorePosting;
 		// A tap on the on-screen keyboard types the key under it: Q is the first key of the top row.
 		tap(entry.diffX + 5, entry.diffY + 5);
 		// ... and M, the last of the third row.
 		tap(entry.diffX + 11 + 7 * 22 + 5, entry.diffY + 2 * 22 + 5);
+		// A, D, G, then 7 four times: S is the eighth letter. With the name full, 2 puts its A in
+		// place of the last letter.
+		typeKeys(50, 51, 52, 55, 55, 55, 55);
+		typeKeys(50);
 		Host.key(Host.LSK);                     // OK
 		waitPosting(2);
-		Row row = find(0, "BDQM");
+		Row row = find(0, "BDQMADGA");
 		assertNotNull(row);
 		assertEquals(500, row.score);
 		assertTrue(row.local);

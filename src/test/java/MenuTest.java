@@ -149,4 +149,29 @@ public class MenuTest {
 		assertEquals(2, pages[0]);
 		assertEquals(3, pages[1]);
 	}
+
+	@Test
+	public void textsAndFontsLayOutPicturesAndGiveBackTheClip() throws Exception {
+		// An id missing from /s.b gives null, and asking again does too.
+		assertNull(Texts.getHashedString("999"));
+		assertNull(Texts.getHashedString("999"));
+
+		// Wrapping by characters puts a ~p picture on its own line, then blank rows for its
+		// height (none while the picture is not loaded), then the text after it.
+		CFont f = new CFont();
+		f.setFont(javax.microedition.lcdui.Font.getFont(0, 0, javax.microedition.lcdui.Font.SIZE_SMALL));
+		f.imgTempPic = new javax.microedition.lcdui.Image[1];
+		java.util.Vector lines = f.preprocessChina("ab~p(000)cd", 200);
+		assertEquals("[ab, ~p(000), cd, , ]", lines.toString());
+		f.imgTempPic[0] = javax.microedition.lcdui.Image.createImage(4, 2 * f.fntActiveFont.getHeight());
+		lines = f.preprocessChina("ab~p(000)cd", 200);
+		assertEquals("[ab, ~p(000),  ,  , cd, , ]", lines.toString());
+
+		// A bitmap font clips each glyph, then gives the clip back.
+		f.setFont(javax.microedition.lcdui.Image.createImage(40, 10), "ABCD", 1);
+		javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(100, 50).getGraphics();
+		f.drawFont(0, 0, "AB", 0, g);
+		assertEquals(100, g.getClipWidth());
+		assertEquals(50, g.getClipHeight());
+	}
 }
