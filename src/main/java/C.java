@@ -2418,7 +2418,7 @@ class C extends GameCanvas implements Runnable, ScorePostingRendererInterface {
         // the page count is recomputed from the new value.
         if( iStatsHeight + iLineHeightAct > HEIGHT_REAL - buttonRectHeight ) {
             do {
-                iLineHeightAct = iStatsHeight + iLineH * ( iL_onp-- );
+                iLineHeightAct = iStatsHeight + iLineH * ( --iL_onp );
             } while( iLineHeightAct > HEIGHT_REAL - buttonRectHeight );
             iStatsHeight = iLineHeightAct;
             /* Recalculate hintLinesOnPage */
@@ -2689,7 +2689,7 @@ class C extends GameCanvas implements Runnable, ScorePostingRendererInterface {
             // This is the same fitting loop as the achievement detail screen, measured against the
             // space below the trophy box.
             do {
-                iLineHeightAct = iStatsHeight + ( customFontClass.fntActiveFont.getHeight() + customFontClass.iLineSpacing ) * ( iL_onp-- );
+                iLineHeightAct = iStatsHeight + ( customFontClass.fntActiveFont.getHeight() + customFontClass.iLineSpacing ) * ( --iL_onp );
             } while( iLineHeightAct > HEIGHT_REAL - buttonRectHeight - _y2 );
             iHintBoxH = iLineHeightAct;
             /* Recalculate hintLinesOnPage */
@@ -3219,7 +3219,7 @@ class C extends GameCanvas implements Runnable, ScorePostingRendererInterface {
             case 17: // Enter the map (arcade mode)
             menuState = 2;
             menuAnimOffs = iarrElasticMovement.length-1;
-            menuNextMode = mode == 15 ? 20 : 18;
+            menuNextMode = toMode == 15 ? 20 : 18;
             sounds.playMusic_LevelStart();
             break;
 

@@ -117,6 +117,8 @@ public class CFont {
 		sbSpaces.setLength(0);
 		sbTags.setLength(0);
 		fixedSB.setLength(0);
+		vecIsImage.setSize(0);
+		vecImageH.setSize(0);
 		
 		iAditionalSpacing = 0;
 	}
@@ -690,7 +692,7 @@ public class CFont {
 						sbSpaces.append( " " )
 							.append( Integer.toString( 0 ) );
 						sbTags.append( " " ).append(
-								Integer.toString( 0 ) );
+								Integer.toString( iTagWidthAdd ) );
 						
 						
 						
@@ -831,13 +833,13 @@ public class CFont {
 				bIsLine=true;
 
 			// A character that fits is kept; a newline is stored as a space and ends the line
-			// unless that line holds only two characters or fewer.
+			// unless that line is blank.
 			if (stringWidth(tempb.toString()) - tagWidth <= iMaxWidth ) {
 				if ( chLine == '\n' ) 
 					chLine = ' ';
 				tempb2.append( chLine );
 				if( bIsLine ){
-					if( tempb2.length() <= 2 ){
+					if( tempb2.toString().trim().length() == 0 ){
 						tempb.setLength( 0 );
 						tempb2.setLength( 0 );
 						bIsLine=false;
@@ -1077,7 +1079,7 @@ public class CFont {
 						sbSpaces.append( " " )
 							.append( Integer.toString( 0 ) );
 						sbTags.append( " " ).append(
-								Integer.toString( 0 ) );
+								Integer.toString( iTagWidthAdd ) );
 						
 						
 						
@@ -1220,10 +1222,11 @@ public class CFont {
 
 					for ( int q = 0 ; q < iAddSpaces ; ++q )
 						sb.append( " " );
+					String sGap = sb.toString();
 					sHlpString = nbOfReplacementRepleace( iStartSpaces ,
-							sHlpString , " " , sb.toString() );
+							sHlpString , " " , sGap );
 					sHlpString = nbOfReplacementRepleace( iTagDist ,
-							sHlpString , " " , "  " );
+							sHlpString , sGap , sGap + " " );
 					linesAddSpaces.addElement( sHlpString );
 
 				}
@@ -1531,7 +1534,7 @@ public class CFont {
 		iAditionalSpacing = 0;
 		g.setFont( fntActiveFont );
 		// When there are at least as many lines as fit, at most iLinesOnScreen lines are drawn and
-		// the loop stops early at the end of the text; otherwise every line is drawn from the top.
+		// the loop stops early at the end of the text; otherwise every line from iStartLine on is drawn.
 		if ( iNbOfLines >= iLinesOnScreen ) {
 
 			for ( int i = 0 ; i < iLinesOnScreen ; ++i ) {
@@ -1561,10 +1564,10 @@ public class CFont {
 
 		} else {
 			
-			for ( int i = 0 ; i < iNbOfLines ; ++i ) {
+			for ( int i = 0 ; i < iNbOfLines - iStartLine ; ++i ) {
 				if ( bCentering ) iCentering = iWidth - stringWidth( vecText
-						.elementAt( i ).toString() )
-						+ getIntFromString( sTags , i );
+						.elementAt( iStartLine + i ).toString() )
+						+ getIntFromString( sTags , iStartLine + i );
 				else
 					iCentering = 0;
 				

@@ -430,6 +430,8 @@ class Level {
 	 * loadGame only needs the first one.
 	 */
 	public void saveGame(String save_name, boolean stats) {
+		// A store of its own, so a save nested in loadGame leaves the store being loaded alone.
+		RecordStore rsobj_loadsave = null;
 		deleteSavedGame(save_name);
 		try {
 			rsobj_loadsave = RecordStore.openRecordStore(save_name, true);
@@ -2377,7 +2379,7 @@ class Level {
 		
 		final int iMargin = 3;
 		final int iItemHeight = Texts.iFontHeight + 2;
-		final int iSprWidth = Resources.sprBtnRed.getWidth(), iSprHeight = Resources.sprBtnRed.getWidth();
+		final int iSprWidth = Resources.sprBtnRed.getWidth(), iSprHeight = Resources.sprBtnRed.getHeight();
 		final int iTableXGap = 2;
 		final int iTableYGap = 3;
 		final int iMargin2 = 3;

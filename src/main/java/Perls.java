@@ -434,9 +434,9 @@ class Perls
 					int iPerlVal = levelDIS.readByte();
 
 					// readByte is signed, so stored values above 127 come back negative. -1 is
-					// reserved for an empty cell; other negatives are shifted back up by 255.
+					// reserved for an empty cell; other negatives are shifted back up by 256.
 					if(iPerlVal < -1)
-						iPerlVal += 255;
+						iPerlVal += 256;
 
 					if(iPerlVal == -1)
 					{
@@ -3375,9 +3375,9 @@ class Perls
 
 					C.level.iArcadePerlsLeft--;
 					C.level.bRefreshStatusPerls = true;
-
-					x += iPerlWidth;
 				}
+
+				x += iPerlWidth;
 			}
 
 			y += iPerlHeight;

@@ -358,6 +358,7 @@ public class ScorePosting {
 		g.setFont(font);
 		g.setClip(0,-offset,this.tableWidth,tableHeight);
 		boolean endlessFound = false;
+		noSentButton = false;
 		for (int i= 0; i<9; i++) {
 			if ((!endlessFound) && (i<8) && ((tablePos[activeTable][i+1] == -1) || (tablePos[activeTable][i+1] > tablePos[activeTable][i] + 1)) )  {
 				renderer.paintBorderScoreItem(g, 0, itemHeight * i,
@@ -482,7 +483,7 @@ public class ScorePosting {
 					setMode(2);
 					repaintX();
 				}
-				else if(activeCharIndex==0 && keyIndex == Canvas.LEFT || Math.abs(keyCode) == Math.abs(-7)){
+				else if(keyIndex == Canvas.LEFT || Math.abs(keyCode) == Math.abs(-7)){
 					removeCharFromComponent(activeEdit);
 				}
 				else if( keyIndex == Canvas.DOWN ) {
@@ -953,7 +954,7 @@ public class ScorePosting {
 				}
 				query = SERVICE_URL + chars2Hex(encodeString(query.toCharArray()));
 				String positions = doComm(query, true);
-				if ( positions != null ) {
+				if ( positions != null && positions.startsWith(SERVICE_RESULT_OK) ) {
 					Vector v = parse(positions.substring(SERVICE_RESULT_OK.length()), ',');
 					int offset = 0;
 					for ( int k=0; k<v.size(); k++ ) {

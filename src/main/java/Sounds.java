@@ -180,9 +180,10 @@ class Sounds implements PlayerListener {
             }
             stopSoundPlayer(soundPlayer);
             // The prefetched player is reused when the same sound plays again. A different sound
-            // closes it, and it is rebuilt below once the CLOSED event has cleared soundPlayer.
+            // closes it, and it is rebuilt below.
             if (soundPlayer != null && currentSound != snd) {
                 destroySoundPlayer(soundPlayer);
+                soundPlayer = null;
             }
             if (soundPlayer == null) {
                 is = getClass().getResourceAsStream(sndRes);
@@ -249,6 +250,7 @@ class Sounds implements PlayerListener {
             if (musicPlayer != null) {
                 musicPlayer.stop();
                 musicPlayer.deallocate();
+                musicPlayer.close();
                 musicPlayer = null;
             }
         } catch (Throwable t) {

@@ -296,10 +296,11 @@ class Texts
 		boolean bSuccess = false;
 
 		sb.setLength(0);
+		InputStream is = null;
 		
 		try
 		{
-			InputStream is = Common._class.getResourceAsStream(sRes);
+			is = Common._class.getResourceAsStream(sRes);
 			InputStreamReader isreader = new InputStreamReader(is);
 
             int buffer = isreader.read();
@@ -310,6 +311,7 @@ class Texts
                 buffer = isreader.read();
             }
 
+            isreader.close();
             is = null;
             isreader = null;
 
@@ -319,6 +321,16 @@ class Texts
 		}
 		catch (Throwable t)
 		{
+		}
+		finally
+		{
+			if (is != null)
+			{
+				try {
+					is.close();
+				} catch (Throwable t) {
+				}
+			}
 		}
 
         String tmp = fromUTF8(sb.toString().getBytes());
