@@ -1464,7 +1464,7 @@ class Perls
 			M.canvas.level.testAchievement(1);
 	}
 
-	boolean placePerl(int iLineLast, int iPointerCol, int iPerlRaw, int iPerlCol, int iPerlVal)
+	boolean placePerl(int iLineLast, int iPointerCol, int iPerlRow, int iPerlCol, int iPerlVal)
 	{
 		// Bomb
 		iBombPerl = EMPTY_PERL;
@@ -1473,7 +1473,7 @@ class Perls
 		if(bFrozenLevel)
 		{
 			// detect if need to break ice
-			unfrozePerls(iaStackedPerls, iPerlRaw, iPerlCol, iPerlVal, iPerlVal == PERL_X3 ? 4 : 3);
+			unfrozePerls(iaStackedPerls, iPerlRow, iPerlCol, iPerlVal, iPerlVal == PERL_X3 ? 4 : 3);
 			Common.resetIntsArray(iaStackedPerls);
 			iStackedPerlsCount = 0;
 
@@ -1634,7 +1634,7 @@ class Perls
 			// No match: an X2 perl takes on the colour of the cell it hit, and nothing is queued
 			// to pop.
 			if(iPerlVal == PERL_X2)
-				iaPerls[iLineLast][iPointerCol] = getPerlVal(iPerlRaw, iPerlCol);
+				iaPerls[iLineLast][iPointerCol] = getPerlVal(iPerlRow, iPerlCol);
 			
 			// dont have stacked perls
 			iStackedPerlsCount = 0;
@@ -1677,18 +1677,18 @@ class Perls
 		return 0;
 	}
 
-	void damageRock(int iPerlRaw, int iPerlCol, int iDspX)
+	void damageRock(int iPerlRow, int iPerlCol, int iDspX)
 	{
 		// get current strength
-		int iPerlVal = iaPerls[iPerlRaw][iPerlCol] -= 100;
+		int iPerlVal = iaPerls[iPerlRow][iPerlCol] -= 100;
 
 		// create particles
-		M.canvas.createExplosion(iPerlCol * iPerlWidth + (iDspX >> 4), iPerlRaw * iPerlWidth + iTop, iPerlVal % 100 == PERL_ROCK ? Resources.sprPcsRock : Resources.sprPcsShell);
+		M.canvas.createExplosion(iPerlCol * iPerlWidth + (iDspX >> 4), iPerlRow * iPerlWidth + iTop, iPerlVal % 100 == PERL_ROCK ? Resources.sprPcsRock : Resources.sprPcsShell);
 
 		// if empty
 		if(iPerlVal < 100)
 		{
-			iaPerls[iPerlRaw][iPerlCol] = EMPTY_PERL;
+			iaPerls[iPerlRow][iPerlCol] = EMPTY_PERL;
 
  			iRocksInPlay--;
 			C.level.iArcadePerlsLeft--;
@@ -2468,9 +2468,9 @@ class Perls
 	}
 
 	// test for marked perl
-	boolean markedPerl(int iaMarkedPerls[], int iRaw, int iCol)
+	boolean markedPerl(int iaMarkedPerls[], int iRow, int iCol)
 	{
-		return Common.arrayContainsInt(iaMarkedPerls, iRaw * iPerlsInLine + iCol);
+		return Common.arrayContainsInt(iaMarkedPerls, iRow * iPerlsInLine + iCol);
 	}
 	boolean markedPerl(int iaMarkedPerls[], int i2D)
 	{
@@ -2492,71 +2492,71 @@ class Perls
 
 		return iLastTargetPerlVal;
 	}
-	int getPerlVal(int iRaw, int iCol)
+	int getPerlVal(int iRow, int iCol)
 	{
-		return getPerlVal(iaPerls[iRaw][iCol]);
+		return getPerlVal(iaPerls[iRow][iCol]);
 	}
 
- 	void markPerls(int iaMarkedPerls[], int iRaw, int iCol)
+ 	void markPerls(int iaMarkedPerls[], int iRow, int iCol)
 	{
 		// get perl value
-		int iMarkedPerlVal = getPerlVal(iRaw, iCol);
+		int iMarkedPerlVal = getPerlVal(iRow, iCol);
 
 		// if empty
 		if(iMarkedPerlVal == EMPTY_PERL)
 			return;
 
-		Common.addUniqueIntToArray(iaMarkedPerls, iRaw * iPerlsInLine + iCol);
+		Common.addUniqueIntToArray(iaMarkedPerls, iRow * iPerlsInLine + iCol);
 
 		// test toplevel
-		if(iRaw > 0)
+		if(iRow > 0)
 		{
 			// top
-			if(getPerlVal(iRaw - 1, iCol) == iMarkedPerlVal && !markedPerl(iaMarkedPerls, iRaw - 1, iCol))
-				markPerls(iaMarkedPerls, iRaw - 1, iCol);
+			if(getPerlVal(iRow - 1, iCol) == iMarkedPerlVal && !markedPerl(iaMarkedPerls, iRow - 1, iCol))
+				markPerls(iaMarkedPerls, iRow - 1, iCol);
 
 			// horisontal
-			if(iRaw % 2 == 0)
+			if(iRow % 2 == 0)
 			{
 				// right
-				if(iCol > 0 && getPerlVal(iRaw - 1, iCol - 1) == iMarkedPerlVal && !markedPerl(iaMarkedPerls, iRaw - 1, iCol - 1))
-					markPerls(iaMarkedPerls, iRaw - 1, iCol - 1);
+				if(iCol > 0 && getPerlVal(iRow - 1, iCol - 1) == iMarkedPerlVal && !markedPerl(iaMarkedPerls, iRow - 1, iCol - 1))
+					markPerls(iaMarkedPerls, iRow - 1, iCol - 1);
 			}
 			else
 			{
 				// left
-				if(iCol < iPerlsInLine - 1 && getPerlVal(iRaw - 1, iCol + 1) == iMarkedPerlVal && !markedPerl(iaMarkedPerls, iRaw - 1, iCol + 1))
-					markPerls(iaMarkedPerls, iRaw - 1, iCol + 1);
+				if(iCol < iPerlsInLine - 1 && getPerlVal(iRow - 1, iCol + 1) == iMarkedPerlVal && !markedPerl(iaMarkedPerls, iRow - 1, iCol + 1))
+					markPerls(iaMarkedPerls, iRow - 1, iCol + 1);
 			}
 		}
 		// test bottomlevel
-		if(iRaw < iTotalLines - 1)
+		if(iRow < iTotalLines - 1)
 		{
 			// bottom
-			if(getPerlVal(iRaw + 1, iCol) == iMarkedPerlVal && !markedPerl(iaMarkedPerls, iRaw + 1, iCol))
-				markPerls(iaMarkedPerls, iRaw + 1, iCol);
+			if(getPerlVal(iRow + 1, iCol) == iMarkedPerlVal && !markedPerl(iaMarkedPerls, iRow + 1, iCol))
+				markPerls(iaMarkedPerls, iRow + 1, iCol);
 
 			// horisontal
-			if(iRaw % 2 == 0)
+			if(iRow % 2 == 0)
 			{
 				// right			
-				if(iCol > 0 && getPerlVal(iRaw + 1, iCol - 1) == iMarkedPerlVal && !markedPerl(iaMarkedPerls, iRaw + 1, iCol - 1))
-					markPerls(iaMarkedPerls, iRaw + 1, iCol - 1);
+				if(iCol > 0 && getPerlVal(iRow + 1, iCol - 1) == iMarkedPerlVal && !markedPerl(iaMarkedPerls, iRow + 1, iCol - 1))
+					markPerls(iaMarkedPerls, iRow + 1, iCol - 1);
 			}
 			else
 			{
 				// left
-				if(iCol < iPerlsInLine - 1 && getPerlVal(iRaw + 1, iCol + 1) == iMarkedPerlVal && !markedPerl(iaMarkedPerls, iRaw + 1, iCol + 1))
-					markPerls(iaMarkedPerls, iRaw + 1, iCol + 1);
+				if(iCol < iPerlsInLine - 1 && getPerlVal(iRow + 1, iCol + 1) == iMarkedPerlVal && !markedPerl(iaMarkedPerls, iRow + 1, iCol + 1))
+					markPerls(iaMarkedPerls, iRow + 1, iCol + 1);
 			}
 		}
 
 		// left
-		if(iCol > 0 && getPerlVal(iRaw, iCol - 1) == iMarkedPerlVal && !markedPerl(iaMarkedPerls, iRaw, iCol - 1))
-			markPerls(iaMarkedPerls, iRaw, iCol - 1);
+		if(iCol > 0 && getPerlVal(iRow, iCol - 1) == iMarkedPerlVal && !markedPerl(iaMarkedPerls, iRow, iCol - 1))
+			markPerls(iaMarkedPerls, iRow, iCol - 1);
 		// right
-		if(iCol < iPerlsInLine - 1 && getPerlVal(iRaw, iCol + 1) == iMarkedPerlVal && !markedPerl(iaMarkedPerls, iRaw, iCol + 1))
-			markPerls(iaMarkedPerls, iRaw, iCol + 1);
+		if(iCol < iPerlsInLine - 1 && getPerlVal(iRow, iCol + 1) == iMarkedPerlVal && !markedPerl(iaMarkedPerls, iRow, iCol + 1))
+			markPerls(iaMarkedPerls, iRow, iCol + 1);
 	}
 
  	/**
@@ -2564,22 +2564,22 @@ class Perls
  	 * keeping only runs of 3 or more. The final colour left in the cell is that of the last
  	 * existing neighbour checked (right, then left, then the rows below, then above).
  	 */
- 	void markPerlsRainbow(int iaMarkedPerls[], int iRaw, int iCol)
+ 	void markPerlsRainbow(int iaMarkedPerls[], int iRow, int iCol)
 	{
 		// reset tested
 		Common.resetIntsArray(iaTestedPerls);
 
 		// test toplevel
-		if(iRaw > 0)
+		if(iRow > 0)
 		{
 			// change self type
-			iaPerls[iRaw][iCol] = getPerlVal(iRaw - 1, iCol);
+			iaPerls[iRow][iCol] = getPerlVal(iRow - 1, iCol);
 
 			// top
-			if(!markedPerl(iaStackedPerls, iRaw - 1, iCol))
+			if(!markedPerl(iaStackedPerls, iRow - 1, iCol))
 			{
 				// test
-				markPerls(iaTestedPerls, iRaw - 1, iCol);
+				markPerls(iaTestedPerls, iRow - 1, iCol);
 				if(Common.intsInArray(iaTestedPerls) >= 3)
 					Common.addIntsToArray(iaMarkedPerls, iaTestedPerls);
 
@@ -2588,18 +2588,18 @@ class Perls
 			}
 
 			// horisontal
-			if(iRaw % 2 == 0)
+			if(iRow % 2 == 0)
 			{
 				// right
 				if(iCol > 0)
 				{
 					// change self type
-					iaPerls[iRaw][iCol] = getPerlVal(iRaw - 1, iCol - 1);
+					iaPerls[iRow][iCol] = getPerlVal(iRow - 1, iCol - 1);
 
-					if(!markedPerl(iaMarkedPerls, iRaw - 1, iCol - 1))
+					if(!markedPerl(iaMarkedPerls, iRow - 1, iCol - 1))
 					{
 						// test
-						markPerls(iaTestedPerls, iRaw - 1, iCol - 1);
+						markPerls(iaTestedPerls, iRow - 1, iCol - 1);
 						if(Common.intsInArray(iaTestedPerls) >= 3)
 							Common.addIntsToArray(iaMarkedPerls, iaTestedPerls);
 
@@ -2614,12 +2614,12 @@ class Perls
 				if(iCol < iPerlsInLine - 1)
 				{
 					// change self type
-					iaPerls[iRaw][iCol] = getPerlVal(iRaw - 1, iCol + 1);
+					iaPerls[iRow][iCol] = getPerlVal(iRow - 1, iCol + 1);
 
-					if(!markedPerl(iaMarkedPerls, iRaw - 1, iCol + 1))
+					if(!markedPerl(iaMarkedPerls, iRow - 1, iCol + 1))
 					{
 						// test
-						markPerls(iaTestedPerls, iRaw - 1, iCol + 1);
+						markPerls(iaTestedPerls, iRow - 1, iCol + 1);
 						if(Common.intsInArray(iaTestedPerls) >= 3)
 							Common.addIntsToArray(iaMarkedPerls, iaTestedPerls);
 
@@ -2630,16 +2630,16 @@ class Perls
 			}
 		}
 		// test bottomlevel
-		if(iRaw < iTotalLines - 1)
+		if(iRow < iTotalLines - 1)
 		{
 			// change self type
-			iaPerls[iRaw][iCol] = getPerlVal(iRaw + 1, iCol);
+			iaPerls[iRow][iCol] = getPerlVal(iRow + 1, iCol);
 
 			// bottom
-			if(!markedPerl(iaMarkedPerls, iRaw + 1, iCol))
+			if(!markedPerl(iaMarkedPerls, iRow + 1, iCol))
 			{
 				// test
-				markPerls(iaTestedPerls, iRaw + 1, iCol);
+				markPerls(iaTestedPerls, iRow + 1, iCol);
 				if(Common.intsInArray(iaTestedPerls) >= 3)
 					Common.addIntsToArray(iaMarkedPerls, iaTestedPerls);
 
@@ -2648,18 +2648,18 @@ class Perls
 			}
 
 			// horisontal
-			if(iRaw % 2 == 0)
+			if(iRow % 2 == 0)
 			{
 				// right			
 				if(iCol > 0)
 				{
 					// change self type
-					iaPerls[iRaw][iCol] = getPerlVal(iRaw + 1, iCol - 1);
+					iaPerls[iRow][iCol] = getPerlVal(iRow + 1, iCol - 1);
 
-					if(!markedPerl(iaMarkedPerls, iRaw + 1, iCol - 1))
+					if(!markedPerl(iaMarkedPerls, iRow + 1, iCol - 1))
 					{
 						// test
-						markPerls(iaTestedPerls, iRaw + 1, iCol - 1);
+						markPerls(iaTestedPerls, iRow + 1, iCol - 1);
 						if(Common.intsInArray(iaTestedPerls) >= 3)
 							Common.addIntsToArray(iaMarkedPerls, iaTestedPerls);
 
@@ -2674,12 +2674,12 @@ class Perls
 				if(iCol < iPerlsInLine - 1)
 				{
 					// change self type
-					iaPerls[iRaw][iCol] = getPerlVal(iRaw + 1, iCol + 1);
+					iaPerls[iRow][iCol] = getPerlVal(iRow + 1, iCol + 1);
 
-					if(!markedPerl(iaMarkedPerls, iRaw + 1, iCol + 1))
+					if(!markedPerl(iaMarkedPerls, iRow + 1, iCol + 1))
 					{
 						// test
-						markPerls(iaTestedPerls, iRaw + 1, iCol + 1);
+						markPerls(iaTestedPerls, iRow + 1, iCol + 1);
 						if(Common.intsInArray(iaTestedPerls) >= 3)
 							Common.addIntsToArray(iaMarkedPerls, iaTestedPerls);
 
@@ -2694,12 +2694,12 @@ class Perls
 		if(iCol > 0)
 		{
 			// change self type
-			iaPerls[iRaw][iCol] = getPerlVal(iRaw, iCol - 1);
+			iaPerls[iRow][iCol] = getPerlVal(iRow, iCol - 1);
 
-			if(!markedPerl(iaMarkedPerls, iRaw, iCol - 1))
+			if(!markedPerl(iaMarkedPerls, iRow, iCol - 1))
 			{
 				// test
-				markPerls(iaTestedPerls, iRaw, iCol - 1);
+				markPerls(iaTestedPerls, iRow, iCol - 1);
 				if(Common.intsInArray(iaTestedPerls) >= 3)
 					Common.addIntsToArray(iaMarkedPerls, iaTestedPerls);
 
@@ -2711,12 +2711,12 @@ class Perls
 		if(iCol < iPerlsInLine - 1)
 		{
 			// change self type
-			iaPerls[iRaw][iCol] = getPerlVal(iRaw, iCol + 1);
+			iaPerls[iRow][iCol] = getPerlVal(iRow, iCol + 1);
 
-			if(!markedPerl(iaMarkedPerls, iRaw, iCol + 1))
+			if(!markedPerl(iaMarkedPerls, iRow, iCol + 1))
 			{
 				// test
-				markPerls(iaTestedPerls, iRaw, iCol + 1);
+				markPerls(iaTestedPerls, iRow, iCol + 1);
 				if(Common.intsInArray(iaTestedPerls) >= 3)
 					Common.addIntsToArray(iaMarkedPerls, iaTestedPerls);
 
@@ -2730,24 +2730,24 @@ class Perls
 	 * Marks every non-empty cell within iDepth hex steps. Reaching another 700s perl resets the
 	 * depth to 4, so explosions chain. Marked cells are not revisited, so the recursion ends.
 	 */
-	void explodePerls(int iaMarkedPerls[], int iRaw, int iCol, int iDepth)
+	void explodePerls(int iaMarkedPerls[], int iRow, int iCol, int iDepth)
 	{
 		// dont interact if end of life
 		if(iDepth == 0)
 			return;
 
 		// if no sence to proceed
-		if(iaPerls[iRaw][iCol] == EMPTY_PERL)
+		if(iaPerls[iRow][iCol] == EMPTY_PERL)
 			return;
 
 		// get perl value
-		int i2D = iRaw * iPerlsInLine + iCol;
+		int i2D = iRow * iPerlsInLine + iCol;
 
 		// add my sign
 		Common.addUniqueIntToArray(iaMarkedPerls, i2D);
 
 		// a bomb perl in range restarts the explosion depth
-		int iVerify = iaPerls[iRaw][iCol];
+		int iVerify = iaPerls[iRow][iCol];
 		if(iVerify >= 700 && iVerify < 800)
 		{
 			// The chain achievement counts only when the explosion was started by a fired bomb
@@ -2759,63 +2759,63 @@ class Perls
 		}
 
 		// test toplevel
-		if(iRaw > 0)
+		if(iRow > 0)
 		{
 			// top
-			if(!markedPerl(iaMarkedPerls, iRaw - 1, iCol))
-				explodePerls(iaMarkedPerls, iRaw - 1, iCol, iDepth - 1);
+			if(!markedPerl(iaMarkedPerls, iRow - 1, iCol))
+				explodePerls(iaMarkedPerls, iRow - 1, iCol, iDepth - 1);
 
 			// horisontal
-			if(iRaw % 2 == 0)
+			if(iRow % 2 == 0)
 			{
 				// right
-				if(iCol > 0 && !markedPerl(iaMarkedPerls, iRaw - 1, iCol - 1))
-					explodePerls(iaMarkedPerls, iRaw - 1, iCol - 1, iDepth - 1);
+				if(iCol > 0 && !markedPerl(iaMarkedPerls, iRow - 1, iCol - 1))
+					explodePerls(iaMarkedPerls, iRow - 1, iCol - 1, iDepth - 1);
 			}
 			else
 			{
 				// left
-				if(iCol < iPerlsInLine - 1 && !markedPerl(iaMarkedPerls, iRaw - 1, iCol + 1))
-					explodePerls(iaMarkedPerls, iRaw - 1, iCol + 1, iDepth - 1);
+				if(iCol < iPerlsInLine - 1 && !markedPerl(iaMarkedPerls, iRow - 1, iCol + 1))
+					explodePerls(iaMarkedPerls, iRow - 1, iCol + 1, iDepth - 1);
 			}
 		}
 		// test bottomlevel
-		if(iRaw < iTotalLines - 1)
+		if(iRow < iTotalLines - 1)
 		{
 			// bottom
-			if(!markedPerl(iaMarkedPerls, iRaw + 1, iCol))
-				explodePerls(iaMarkedPerls, iRaw + 1, iCol, iDepth - 1);
+			if(!markedPerl(iaMarkedPerls, iRow + 1, iCol))
+				explodePerls(iaMarkedPerls, iRow + 1, iCol, iDepth - 1);
 
 			// horisontal
-			if(iRaw % 2 == 0)
+			if(iRow % 2 == 0)
 			{
 				// right			
-				if(iCol > 0 && !markedPerl(iaMarkedPerls, iRaw + 1, iCol - 1))
-					explodePerls(iaMarkedPerls, iRaw + 1, iCol - 1, iDepth - 1);
+				if(iCol > 0 && !markedPerl(iaMarkedPerls, iRow + 1, iCol - 1))
+					explodePerls(iaMarkedPerls, iRow + 1, iCol - 1, iDepth - 1);
 			}
 			else
 			{
 				// left
-				if(iCol < iPerlsInLine - 1 && !markedPerl(iaMarkedPerls, iRaw + 1, iCol + 1))
-					explodePerls(iaMarkedPerls, iRaw + 1, iCol + 1, iDepth - 1);
+				if(iCol < iPerlsInLine - 1 && !markedPerl(iaMarkedPerls, iRow + 1, iCol + 1))
+					explodePerls(iaMarkedPerls, iRow + 1, iCol + 1, iDepth - 1);
 			}
 		}
 
 		// left
-		if(iCol > 0 && !markedPerl(iaMarkedPerls, iRaw, iCol - 1))
-			explodePerls(iaMarkedPerls, iRaw, iCol - 1, iDepth - 1);
+		if(iCol > 0 && !markedPerl(iaMarkedPerls, iRow, iCol - 1))
+			explodePerls(iaMarkedPerls, iRow, iCol - 1, iDepth - 1);
 		// right
-		if(iCol < iPerlsInLine - 1 && !markedPerl(iaMarkedPerls, iRaw, iCol + 1))
-			explodePerls(iaMarkedPerls, iRaw, iCol + 1, iDepth - 1);
+		if(iCol < iPerlsInLine - 1 && !markedPerl(iaMarkedPerls, iRow, iCol + 1))
+			explodePerls(iaMarkedPerls, iRow, iCol + 1, iDepth - 1);
 
 		// update
 		updateDangerousState();
 	}
 
-	void explodeColorMatch(int iRaw, int iCol)
+	void explodeColorMatch(int iRow, int iCol)
 	{
 		// get needed perl val
-		int iMatch = getPerlVal(iRaw, iCol);
+		int iMatch = getPerlVal(iRow, iCol);
 
 		// test all buubles on colors
 		for(int j = 0; j < iTotalLines; j++)
@@ -2830,7 +2830,7 @@ class Perls
 	 * rocks in range. Rows 0 and the last row are never reached through the vertical steps,
 	 * because of the > 1 and < iTotalLines - 2 bounds.
 	 */
-	void unfrozePerls(int iaMarkedPerls[], int iRaw, int iCol, int iPerlVal, int iDepth)
+	void unfrozePerls(int iaMarkedPerls[], int iRow, int iCol, int iPerlVal, int iDepth)
 	{
 		int iDecrease = 0;
 
@@ -2838,7 +2838,7 @@ class Perls
 		if(iPerlVal == PERL_X3)
 		{
 			// An X3 does not repeat its work on the cell where the previous unfreeze pass ended.
-			if(frozenRowLast == iRaw && frozenColLast == iCol)
+			if(frozenRowLast == iRow && frozenColLast == iCol)
 				return;
 		}
 
@@ -2847,10 +2847,10 @@ class Perls
 			return;
 
 		// frozen perl
-		if(iaPerls[iRaw][iCol] >= 1000)
+		if(iaPerls[iRow][iCol] >= 1000)
 		{
 			// get real perl val
-			int iVal = iaPerls[iRaw][iCol] % 1000;
+			int iVal = iaPerls[iRow][iCol] % 1000;
 
 			// get decrease value
 			iDecrease = 300;
@@ -2866,68 +2866,68 @@ class Perls
 				iVal = 0;
 	
 			// get real time
-			iaPerls[iRaw][iCol] = iaPerls[iRaw][iCol] / 1000 * 1000 + iVal;
+			iaPerls[iRow][iCol] = iaPerls[iRow][iCol] / 1000 * 1000 + iVal;
 		}
 		// we destroy rock
-		else if(iaPerls[iRaw][iCol] >= 100 && iaPerls[iRaw][iCol] < 500 && iPerlVal == PERL_X3)
-			damageRock(iRaw, iCol, getDspX(iCol));
+		else if(iaPerls[iRow][iCol] >= 100 && iaPerls[iRow][iCol] < 500 && iPerlVal == PERL_X3)
+			damageRock(iRow, iCol, getDspX(iCol));
 
 		// get perl value
-		if(iaPerls[iRaw][iCol] != EMPTY_PERL)
-			Common.addUniqueIntToArray(iaMarkedPerls, iRaw * iPerlsInLine + iCol);
+		if(iaPerls[iRow][iCol] != EMPTY_PERL)
+			Common.addUniqueIntToArray(iaMarkedPerls, iRow * iPerlsInLine + iCol);
 
 		// test toplevel
-		if(iRaw > 1)
+		if(iRow > 1)
 		{
 			// top
-			if(!markedPerl(iaMarkedPerls, iRaw - 1, iCol))
- 				unfrozePerls(iaMarkedPerls, iRaw - 1, iCol, iPerlVal, iDepth - 1);
+			if(!markedPerl(iaMarkedPerls, iRow - 1, iCol))
+ 				unfrozePerls(iaMarkedPerls, iRow - 1, iCol, iPerlVal, iDepth - 1);
 
 			// horisontal
-			if(iRaw % 2 == 0)
+			if(iRow % 2 == 0)
 			{
 				// right
-				if(iCol > 1 && !markedPerl(iaMarkedPerls, iRaw - 1, iCol - 1))
-					unfrozePerls(iaMarkedPerls, iRaw - 1, iCol - 1, iPerlVal, iDepth - 1);
+				if(iCol > 1 && !markedPerl(iaMarkedPerls, iRow - 1, iCol - 1))
+					unfrozePerls(iaMarkedPerls, iRow - 1, iCol - 1, iPerlVal, iDepth - 1);
 			}
 			else
 			{
 				// left
-				if(iCol < iPerlsInLine - 2 && !markedPerl(iaMarkedPerls, iRaw - 1, iCol + 1))
-					unfrozePerls(iaMarkedPerls, iRaw - 1, iCol + 1, iPerlVal, iDepth - 1);
+				if(iCol < iPerlsInLine - 2 && !markedPerl(iaMarkedPerls, iRow - 1, iCol + 1))
+					unfrozePerls(iaMarkedPerls, iRow - 1, iCol + 1, iPerlVal, iDepth - 1);
 			}
 		}
 		// test bottomlevel
-		if(iRaw < iTotalLines - 2)
+		if(iRow < iTotalLines - 2)
 		{
 			// bottom
-			if(!markedPerl(iaMarkedPerls, iRaw + 1, iCol))
-				unfrozePerls(iaMarkedPerls, iRaw + 1, iCol, iPerlVal, iDepth - 1);
+			if(!markedPerl(iaMarkedPerls, iRow + 1, iCol))
+				unfrozePerls(iaMarkedPerls, iRow + 1, iCol, iPerlVal, iDepth - 1);
 
 			// horisontal
-			if(iRaw % 2 == 0)
+			if(iRow % 2 == 0)
 			{
 				// right			
-				if(iCol > 1 && !markedPerl(iaMarkedPerls, iRaw + 1, iCol - 1))
-					unfrozePerls(iaMarkedPerls, iRaw + 1, iCol - 1, iPerlVal, iDepth - 1);
+				if(iCol > 1 && !markedPerl(iaMarkedPerls, iRow + 1, iCol - 1))
+					unfrozePerls(iaMarkedPerls, iRow + 1, iCol - 1, iPerlVal, iDepth - 1);
 			}
 			else
 			{
 				// left
-				if(iCol < iPerlsInLine - 2 && !markedPerl(iaMarkedPerls, iRaw + 1, iCol + 1))
-					unfrozePerls(iaMarkedPerls, iRaw + 1, iCol + 1, iPerlVal, iDepth - 1);
+				if(iCol < iPerlsInLine - 2 && !markedPerl(iaMarkedPerls, iRow + 1, iCol + 1))
+					unfrozePerls(iaMarkedPerls, iRow + 1, iCol + 1, iPerlVal, iDepth - 1);
 			}
 		}
 
 		// left
-		if(iCol > 0 && !markedPerl(iaMarkedPerls, iRaw, iCol - 1))
-			unfrozePerls(iaMarkedPerls, iRaw, iCol - 1, iPerlVal, iDepth - 1);
+		if(iCol > 0 && !markedPerl(iaMarkedPerls, iRow, iCol - 1))
+			unfrozePerls(iaMarkedPerls, iRow, iCol - 1, iPerlVal, iDepth - 1);
 		// right
-		if(iCol < iPerlsInLine - 1 && !markedPerl(iaMarkedPerls, iRaw, iCol + 1))
-			unfrozePerls(iaMarkedPerls, iRaw, iCol + 1, iPerlVal, iDepth - 1);
+		if(iCol < iPerlsInLine - 1 && !markedPerl(iaMarkedPerls, iRow, iCol + 1))
+			unfrozePerls(iaMarkedPerls, iRow, iCol + 1, iPerlVal, iDepth - 1);
 
 		// save last
-		frozenRowLast = iRaw;
+		frozenRowLast = iRow;
 		frozenColLast = iCol;
 	}
 
@@ -3071,7 +3071,7 @@ class Perls
 				iPerlsLeft++;
 
 		// cycle
-		int iEmptyInARaw = 0;
+		int iEmptyInARow = 0;
 		int iZumaPerlsLength = iaZumaPerls.length;
 
 		boolean bPerlGap = false;
@@ -3101,7 +3101,7 @@ class Perls
 		}
 
 		// check for popping
-		if(iEmptyInARaw == 0 && iZumaLastMovedIdx != -1)
+		if(iEmptyInARow == 0 && iZumaLastMovedIdx != -1)
 		{
 			makeZumaPopping(iZumaLastMovedIdx);
 			iZumaLastMovedIdx = -1;
