@@ -144,12 +144,12 @@ class C extends GameCanvas implements Runnable, ScorePostingRendererInterface {
 
     final int createParticle( int x, int y, int velX, int velY, int accX, int accY, int size, int col ) {
         // The particle pool is 300 parallel arrays indexed by slot, and a slot is free when partX
-        // holds -1979. The scan starts from the top and returns the first free index, or -1 when
-        // all slots are live.
+        // holds Common.FREE. The scan starts from the top and returns the first free index, or -1
+        // when all slots are live.
         for( int i = partX.length - 1; i >= 0; i-- ) {
-            // -1979 is the free-slot marker, also used by the score and congratulation label
-            // pools.
-            if( partX[ i ] == -1979 ) {
+            // Common.FREE is the free-slot marker, also used by the score and congratulation
+            // label pools.
+            if( partX[ i ] == Common.FREE ) {
                 partSprite[ i ] = null;
                 partFrame[ i ] = 0;
                 // partLife is not set here. Callers assign it after a non-negative return;
@@ -176,11 +176,11 @@ class C extends GameCanvas implements Runnable, ScorePostingRendererInterface {
     final void paintParticles( Graphics g, boolean random ) {
         int size, _x, _y;
         for( int i = partX.length - 1; i >= 0; i-- ) {
-            if( partX[ i ] == -1979 )
+            if( partX[ i ] == Common.FREE )
                 continue;
             // A slot whose life has run out is freed on the paint after its last drawn frame.
             if( partLife[ i ] <= 0 ) {
-                partX[ i ] = -1979;
+                partX[ i ] = Common.FREE;
                 continue;
             }
             partLife[ i ]--;
@@ -317,7 +317,7 @@ class C extends GameCanvas implements Runnable, ScorePostingRendererInterface {
     final void createScoreLabel( int x, int y, int before, int after ) {
         // When all 5 label slots are busy the label is dropped and the count stays unchanged.
         for( int i = scoreLabelX.length - 1; i >= 0; i-- ) {
-            if( scoreLabelX[ i ] == -1979 ) {
+            if( scoreLabelX[ i ] == Common.FREE ) {
                 scoreLabelX[ i ] = x;
                 // Y is stored times 4, so the rise of 2 per frame in paintScoreLabels is half a
                 // pixel; it is shifted back when drawn. Over its 30 frames a label rises 15 px.
@@ -342,7 +342,7 @@ class C extends GameCanvas implements Runnable, ScorePostingRendererInterface {
 
     final void createScoreLabel( int x, int y, int val ) {
         for( int i = scoreLabelX.length - 1; i >= 0; i-- ) {
-            if( scoreLabelX[ i ] == -1979 ) {
+            if( scoreLabelX[ i ] == Common.FREE ) {
                 scoreLabelX[ i ] = x;
                 scoreLabelY[ i ] = y << 2;
                 scoreLabelTim[ i ] = 30;
@@ -362,7 +362,7 @@ class C extends GameCanvas implements Runnable, ScorePostingRendererInterface {
 
     final void createScoreLabelMul( int x, int y, int mul ) {
         for( int i = scoreLabelX.length - 1; i >= 0; i-- ) {
-            if( scoreLabelX[ i ] == -1979 ) {
+            if( scoreLabelX[ i ] == Common.FREE ) {
                 scoreLabelX[ i ] = x;
                 scoreLabelY[ i ] = y << 2;
                 scoreLabelTim[ i ] = 30;
@@ -394,7 +394,7 @@ class C extends GameCanvas implements Runnable, ScorePostingRendererInterface {
         Texts.NUMBERS = "1234567890x";
         int _x, _y;
         for(int i = scoreLabelX.length - 1; i >= 0; i-- ) {
-            if( scoreLabelX[ i ] == -1979 )
+            if( scoreLabelX[ i ] == Common.FREE )
                 continue;
             _x = scoreLabelX[ i ];
             _y = scoreLabelY[ i ];
@@ -403,7 +403,7 @@ class C extends GameCanvas implements Runnable, ScorePostingRendererInterface {
             scoreLabelY[ i ] -= 2;
             scoreLabelTim[ i ]--;
             if( scoreLabelTim[ i ] <= 0 ) {
-                scoreLabelX[ i ] = -1979;
+                scoreLabelX[ i ] = Common.FREE;
                 iActiveScoreLabels--;
             }
         }
@@ -421,7 +421,7 @@ class C extends GameCanvas implements Runnable, ScorePostingRendererInterface {
         x = ( 240 - spr.getRawFrameCount() * spr.getWidth() ) / 2;
         y = ( HEIGHT_REAL - spr.getHeight() ) / 2;
         for( int i = congratLabelX.length - 1; i >= 0; i-- ) {
-            if( congratLabelX[ i ] == -1979 ) {
+            if( congratLabelX[ i ] == Common.FREE ) {
                 congratLabelX[ i ] = x;
                 congratLabelY[ i ] = y;
                 congratLabelTim[ i ] = 40;
@@ -434,7 +434,7 @@ class C extends GameCanvas implements Runnable, ScorePostingRendererInterface {
     final void paintCongratLabels( Graphics g ) {
         g.setClip( 0, 0, 240, HEIGHT_REAL );
         for(int i = congratLabelX.length - 1; i >= 0; i-- ) {
-            if( congratLabelX[ i ] == -1979 )
+            if( congratLabelX[ i ] == Common.FREE )
                 continue;
             int _x = congratLabelX[ i ];
             int _y = congratLabelY[ i ];
@@ -456,7 +456,7 @@ class C extends GameCanvas implements Runnable, ScorePostingRendererInterface {
 
             congratLabelTim[ i ]--;
             if( congratLabelTim[ i ] <= 0 )
-                congratLabelX[ i ] = -1979;
+                congratLabelX[ i ] = Common.FREE;
         }
     }
 

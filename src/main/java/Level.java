@@ -115,8 +115,8 @@ class Level {
 	}
 	
 	/**
-	 * Board figures live in 25 parallel slots. figType[i] == -1979 marks a free slot, and the
-	 * figRes arrays hold per-type data for the same index.
+	 * Board figures live in 25 parallel slots. figType[i] == Common.FREE marks a free slot, and
+	 * the figRes arrays hold per-type data for the same index.
 	 */
 	void createObjects() {
 		player = new Player();
@@ -703,8 +703,8 @@ class Level {
 	//Add figures depending on iLevelNum
 	void initFigures() {
 		Common.resetIntsArray(figType);
-		// -1979 is the "no special fish" marker that addPerlRowOnTop replaces.
-		idx_fish = -1979;
+		// Common.FREE is the "no special fish" marker that addPerlRowOnTop replaces.
+		idx_fish = Common.FREE;
 		idx_star = Common.addIntToArray(figType, 4);
 		idx_octopus = Common.addIntToArray(figType, 2);
 		figRes6[idx_star] = 0;
@@ -862,8 +862,8 @@ class Level {
 			return 15000 - iLevelNum / 10 * 300 - iLevelNum % 10 * 150;
 		}
 		
-		// Level type 5 overrides the per-level table below.
-		if (perls.iLevelType == 5)
+		// The anchor level type overrides the per-level table below.
+		if (perls.iLevelType == Perls.LEVEL_TYPE_ANCHOR)
 			return 1000 * 18;
 		
 		switch (iLevelNum) {
@@ -925,11 +925,11 @@ class Level {
 	}
 	
 	/**
-	 * Advances the figure state once per update. Slots holding -1979 are skipped.
+	 * Advances the figure state once per update. Slots holding Common.FREE are skipped.
 	 */
 	void updateFigures() {
 		for (int idx = 24; idx >= 0; --idx) {
-			if (figType[idx] == -1979) continue;
+			if (figType[idx] == Common.FREE) continue;
 			//common
 			switch (figType[idx]) {
 				case 2: //octopus
@@ -951,7 +951,7 @@ class Level {
 					if (figRes2[idx] < 100 + 25) {
 						figRes2[idx] += figRes7[idx]; //box offset
 					} else {
-						figType[idx] = -1979;
+						figType[idx] = Common.FREE;
 					}
 					break;
 				case 6: //special blue fish
@@ -968,8 +968,8 @@ class Level {
 					} else {
 						perls.bNoScoreForShakenPerls = true; //for achievement
 						perls.shakePerls();
-						figType[idx] = -1979;
-						idx_fish = -1979;
+						figType[idx] = Common.FREE;
+						idx_fish = Common.FREE;
 					}
 					break;
 				case 7: //special red fish
@@ -984,8 +984,8 @@ class Level {
 					} else {
 						perls.bNoScoreForShakenPerls = true; //for achievement
 						perls.shakePerls();
-						figType[idx] = -1979;
-						idx_fish = -1979;
+						figType[idx] = Common.FREE;
+						idx_fish = Common.FREE;
 					}
 					break;
 				case 13: //hedgehog2
@@ -1023,7 +1023,7 @@ class Level {
 	void paintFiguresBackground(Graphics g) {
 		Sprite sprSprite = null;
 		for (int idx = 24; idx >= 0; --idx) {
-			if (figType[idx] == -1979) continue;
+			if (figType[idx] == Common.FREE) continue;
 			//common
 			switch (figType[idx]) {
 				case 2: //octopus
@@ -1066,7 +1066,7 @@ class Level {
 		int idx, offsetX, offsetY;
 		int iFigWidth, iFigHeight;
 		for (idx = 24; idx >= 0; --idx) {
-			if (figType[idx] == -1979) continue;
+			if (figType[idx] == Common.FREE) continue;
 			//common
 			switch (figType[idx]) {
 				case 5: //shrimp
@@ -1086,11 +1086,11 @@ class Level {
 					int iAddScore = 10 * 2; //pts for hit
 					// The first hit on a shrimp carrying a perl takes the perl away and doubles
 					// the points to 40. Later hits give 20.
-					if (figRes6[idx] != -1979) {
+					if (figRes6[idx] != Perls.EMPTY_PERL) {
 						//bubbles
 						M.canvas.createBubbles(iTmpX, posY);
 						M.canvas.createBubbles(iTmpX, posY);
-						figRes6[idx] = -1979;
+						figRes6[idx] = Perls.EMPTY_PERL;
 						//particle
 						int idx2 = M.canvas.createParticle(iTmpX, posY, 0, 2 * 2, 1 * 0, 1, 0, 0);
 						if (idx2 != -1) {
@@ -1166,14 +1166,14 @@ class Level {
 						iAddScore *= perls.iMultiplierVal;
 						player.incScore(iAddScore);
 						//game
-						figType[idx] = -1979;
+						figType[idx] = Common.FREE;
 						//find remaining fish
 						offsetX = 0;
 						// The scan stops as soon as one normal fish (16 or 17) is found.
 						// Achievement 10 is given only when none are left.
 						for (int i = figType.length - 1; i >= 0; --i) {
 							if (offsetX > 0) break;
-							if (figType[i] == -1979) continue;
+							if (figType[i] == Common.FREE) continue;
 							if (figType[i] == 17 || figType[i] == 16) //check for remaining fish
 								offsetX++;
 						}
@@ -1216,7 +1216,7 @@ class Level {
 		Sprite sprSprite2 = null;
 		int offsetX, offsetY;
 		for (int idx = 24; idx >= 0; --idx) {
-			if (figType[idx] == -1979) continue;
+			if (figType[idx] == Common.FREE) continue;
 			//common
 			switch (figType[idx]) {
 				case 4: //star
@@ -1313,15 +1313,15 @@ class Level {
 				case 5: //shrimp
 					offsetX = ((((figRes2[idx] << 8) << 8) / 25600 * (240 << 8)) >> 8) >> 8;
 					// When the shrimp reaches its target column it drops the perl one row below
-					// figRes4, if that cell is free. -1979 marks the perl as delivered.
+					// figRes4, if that cell is free. Perls.EMPTY_PERL marks the perl as delivered.
 					if ((offsetX - (perls.iLeft - iPerlWidth2)) / iPerlWidth == figRes3[idx]) {
 						//collide with shrimp
-						if (figRes6[idx] != -1979) {
+						if (figRes6[idx] != Perls.EMPTY_PERL) {
 							g.setColor(0xff0000);
 							//find cell
 							if (perls.canAddPerl(figRes4[idx] + 1, figRes3[idx])) {
 								perls.addPerl(figRes4[idx] + 1, figRes3[idx], figRes6[idx]);
-								figRes6[idx] = -1979;
+								figRes6[idx] = Perls.EMPTY_PERL;
 							}
 						}
 					}
@@ -1332,7 +1332,7 @@ class Level {
 					// Bubbles appear every fourth offset step.
 					if ((figRes2[idx]) % 4 == 0) M.canvas.createBubbles(offsetX - Resources.sprShrimpWidth / 2, figRes5[idx] + 30);
 					//perl in the mouth of shrimp
-					if (figRes6[idx] != -1979) {
+					if (figRes6[idx] != Perls.EMPTY_PERL) {
 						sprSprite = Resources.sprPerls;
 						sprSprite.setFrame(figRes6[idx]);
 						sprSprite.setPosition(offsetX - iPerlWidth2, figRes5[idx]);
@@ -1471,7 +1471,7 @@ class Level {
 						// The scan stops at the first remaining fish, so only the timer can decide
 						// once a fish is found.
 						if (iCount > 0) return iLevelTimer <= 0 || iCount == 0;
-						if (figType[idx] == -1979) continue;
+						if (figType[idx] == Common.FREE) continue;
 						if (figType[idx] == 17 || figType[idx] == 16) //check for remaining fish
 							iCount++;
 					}
@@ -1990,7 +1990,7 @@ class Level {
 	 */
 	void addPerlRowOnTop() {
 		for (int idx = 24; idx >= 0; --idx) {
-			if (figType[idx] == -1979) continue;
+			if (figType[idx] == Common.FREE) continue;
 			if (figType[idx] == 6) return; //only one fish can perform
 			if (figType[idx] == 7) return; //only one fish can perform
 		}
@@ -2017,7 +2017,7 @@ class Level {
 	void addPerlOnBottom() {
 		int i;
 		for (i = 24; i >= 0; --i) {
-			if (figType[i] == -1979) continue;
+			if (figType[i] == Common.FREE) continue;
 			if (figType[i] == 5) return; //only one shrimp can perform
 		}
 		i = Common.addIntToArray(figType, 5); //shrimp
@@ -2027,7 +2027,7 @@ class Level {
 		figRes4[i] = (byte)M.canvas.level.perls.getLastRowForAdd();
 		// A negative row means there is no cell to fill, so the slot is freed again.
 		if (figRes4[i] < 0) {
-			figType[i] = -1979;
+			figType[i] = Common.FREE;
 			return;
 		} 
 		figRes5[i] = (((figRes4[i] + 1) * iPerlWidth)) + M.canvas.level.perls.iTop;
@@ -2084,7 +2084,7 @@ class Level {
 		if (iTimeToActionDelay > 0) { //freeze indicator
 			g.setColor(0x00FF00);
 			g.fillRect(offsetX, 1, length, Resources.imgScoreFontHeight + 1);
-		} else if (perls.iLevelType == 1) { //paint timer bar
+		} else if (perls.iLevelType == Perls.LEVEL_TYPE_CLASSIC) { //paint timer bar
 			if (iTimeToActionInit > 3000) { //color by remaining time
 				// Maps the remaining share to colour index 0..2 in fixed point, clamped. Example:
 				// half the time left gives 1.
@@ -2214,7 +2214,7 @@ class Level {
 		int iMaskWidth;
 		
 		//Multiplier bar
-		if (perls.iLevelType != 3) {
+		if (perls.iLevelType != Perls.LEVEL_TYPE_ZUMA) {
 			//Mask
 			g.setClip(0, 0, 240, C.HEIGHT_REAL);
 			iMaskWidth = iPos1 - 0 - iCurrentOffSet;

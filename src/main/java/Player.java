@@ -21,8 +21,8 @@ class Player {
         playerFrame = 0;
         playerAngle = 90;
         playerPointer = 8;
-        // -1979 marks "no perl in play"; other code tests for exactly this value.
-        perlType = -1979;
+        // Perls.EMPTY_PERL marks "no perl in play"; other code tests for exactly this value.
+        perlType = Perls.EMPTY_PERL;
         iScore = 0;
         // Aim limits sit half a perl inside the field edges, the line the perl centre can reach.
         iTargetLeft = M.canvas.level.perls.iLeft + Resources.sprPerlsWidth / 2;
@@ -115,7 +115,7 @@ class Player {
 
     void updatePerlMovement() {
         // With no perl in play, only request the next one once it is ready.
-        if (perlType == -1979) {
+        if (perlType == Perls.EMPTY_PERL) {
             if (M.canvas.level.perls.bNextPerlReady)
                 M.canvas.level.nextPerl();
             return;
@@ -129,10 +129,10 @@ class Player {
         perlYPx = perlY >> 4;
         int adjust = Resources.sprPerlsWidth / 2;
         // At a side wall the horizontal speed is reversed and the perl is put back on the wall
-        // line, so it cannot stay inside and bounce again next frame. Type 15 adds no bounce
+        // line, so it cannot stay inside and bounce again next frame. A PERL_X3 adds no bounce
         // count.
         if (perlXPx - adjust <= M.canvas.level.perls.iLeft) {
-            if (perlType != 15) {
+            if (perlType != Perls.PERL_X3) {
                 playerBounces++;
             }
             M.canvas.createScoreLabelMul(perlXPx, perlYPx, playerBounces + 1);
@@ -141,7 +141,7 @@ class Player {
             M.canvas.createExplosion(perlXPx - adjust, perlYPx, Resources.sprStars);
             M.canvas.sounds.playSound_Bounce();
         } else if (perlXPx + adjust >= M.canvas.level.perls.iRight) {
-            if (perlType != 15) {
+            if (perlType != Perls.PERL_X3) {
                 playerBounces++;
             }
             M.canvas.createScoreLabelMul(perlXPx, perlYPx, playerBounces + 1);
@@ -150,22 +150,22 @@ class Player {
             M.canvas.createExplosion(perlXPx + adjust, perlYPx, Resources.sprStars);
             M.canvas.sounds.playSound_Bounce();
         } else if (perlYPx + adjust < 0) {
-            if (perlType != 15) {
+            if (perlType != Perls.PERL_X3) {
                 incScore(-2);
                 M.canvas.createScoreLabel(perlXPx, Resources.sprPerlsWidth * 3, -2);
                 M.canvas.sounds.playSound(1, 9, 10);
                 M.canvas.level.figState[M.canvas.level.idx_octopus] = 2;
                 M.canvas.level.figRes5[M.canvas.level.idx_octopus] = 300;
             }
-            perlType = -1979;
+            perlType = Perls.EMPTY_PERL;
             M.canvas.level.nextPerl();
         } else if (perlYPx + adjust > M.canvas.level.perls.getBottom() && perlSpdY > 0) {
             M.canvas.createBubbles(perlXPx, perlYPx);
-            perlType = -1979;
+            perlType = Perls.EMPTY_PERL;
             M.canvas.level.nextPerl();
         } else {
             if (M.canvas.level.testFigureHit(perlXPx, perlYPx) != -1) {
-                perlType = -1979;
+                perlType = Perls.EMPTY_PERL;
                 M.canvas.level.nextPerl();
                 return;
             }
@@ -175,10 +175,10 @@ class Player {
             // levels 23 and 24 only test the farther step
             boolean skipNearTest = M.canvas.level.iLevelNum > 22 && M.canvas.level.iLevelNum < 25;
             if (!skipNearTest && M.canvas.level.perls.testPerl(perlX, perlY, perlSpdX / subdiv, perlSpdY / subdiv, perlType)) {
-                perlType = -1979;
+                perlType = Perls.EMPTY_PERL;
                 perlSpd = 0;
             } else if (M.canvas.level.perls.testPerl(perlX, perlY, 2 * perlSpdX / subdiv, 2 * perlSpdY / subdiv, perlType)) {
-                perlType = -1979;
+                perlType = Perls.EMPTY_PERL;
                 perlSpd = 0;
             }
         }
@@ -195,7 +195,7 @@ class Player {
             playerAngle += 2;
         if (playerMovingLeft && playerAngle > 10)
             playerAngle -= 2;
-        if (playerPressingAttack && perlType != -1979 && perlSpd == 0)
+        if (playerPressingAttack && perlType != Perls.EMPTY_PERL && perlSpd == 0)
             playerMode = 1;
         // The pointer shortens only while longer than 10. The delay falls by 30 per update, so one
         // step is taken every 100 updates.
@@ -322,7 +322,7 @@ class Player {
             playerFrame = 0;
         }
 
-        if (perlType != -1979) {
+        if (perlType != Perls.EMPTY_PERL) {
             int dr = Resources.sprPerlsWidth / 2;
             int perlYPos = perlYPx - dr;
             if (playerMode == 1) {
@@ -357,7 +357,7 @@ class Player {
                 sprPerls.setFrame(12);
                 sprPerls.paint(g);
             }
-            if (perlType == 15) {
+            if (perlType == Perls.PERL_X3) {
                 M.canvas.createBubbles(perlXPx, perlYPx);
             }
         }
