@@ -1879,7 +1879,7 @@ class Level {
 
 	//Save and show statistics after Arcade mode restart
 	void onArcadeRestart() {
-		lArcadeTotalTime += (long)iLevelTimer; //cumulative game time
+		lArcadeTotalTime += iLevelTimer; //cumulative game time
 		iArcadePlayedTimes++; //cumulative times played
 		//save
 		saveGame("STATS", true);
@@ -2107,7 +2107,7 @@ class Level {
 	//Convert time in milliseconds to string
 	void timeToStringBuffer(long iTime) {
 		long iSeconds, iMinutes;
-		iSeconds = (long)iTime / 1000;
+		iSeconds = iTime / 1000;
 		iMinutes = iSeconds / 60;
 		iSeconds = iSeconds % 60;
 		

@@ -1067,8 +1067,7 @@ public class ScorePosting {
 	}
 
 	private String getGameName() {
-		String res = gameName + ((activeTable>0)?String.valueOf(activeTable+1):""); 
-		return res;
+		return gameName + ((activeTable>0)?String.valueOf(activeTable+1):"");
 	}
 
 	private int getPositionForScore(int score) {

@@ -215,7 +215,7 @@ class Texts
 		int nIndx = 0, nChar = 0;
         for (int nJBAi = jbArry.length, i = 0; i < nJBAi; i ++)
         {
-			nChar = ((int)jbArry[i]) & 0xff;
+			nChar = jbArry[i] & 0xff;
 			if (nChar < 0x80)
             {
 				jcArry[nIndx++] = (char)nChar;
@@ -224,11 +224,11 @@ class Texts
             {
                 // Continuation bytes are taken by advancing i, so the loop must not step over them
                 // a second time.
-                jcArry[nIndx++] = (char)(((nChar & 0x1f) << 6) | (((int)jbArry[++i]) & 0x3f));
+                jcArry[nIndx++] = (char)(((nChar & 0x1f) << 6) | (jbArry[++i] & 0x3f));
 			} 
             else 
             {
-                nChar = ((nChar & 0xf) << 12) | ((((int)jbArry[++i]) & 0x3f) << 6) | (((int)jbArry[++i]) & 0x3f);
+                nChar = ((nChar & 0xf) << 12) | ((jbArry[++i] & 0x3f) << 6) | (jbArry[++i] & 0x3f);
                 // skip the byte order mark
                 if (nChar != 0xfeff) jcArry[nIndx++] = (char)nChar;
             }
@@ -364,8 +364,7 @@ class Texts
 
 				if (sid.equals(n))
 				{
-					String s_test = s.trim();
-					return s_test;
+					return s.trim();
 				}
 				n_num --;
 			}
