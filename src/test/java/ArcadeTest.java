@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 2-4: arcade play to game over, save and continue, in-game options; and the play rules under them. */
+/** Arcade play to game over, save and continue, in-game options; and the play rules under them. */
 public class ArcadeTest {
 	static final int E = Perls.EMPTY_PERL;
 

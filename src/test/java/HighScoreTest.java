@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 17-18: high-score tables, name entry, and sending to the score server (its stand-in). */
+/** High-score tables, name entry, and sending to the score server (its stand-in). */
 public class HighScoreTest {
 	static ScoreServer server = new ScoreServer();
 	static int port;

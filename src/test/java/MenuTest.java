@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 12-16: instructions, options, profile stats, achievements and reset, from the main menu. */
+/** Instructions, options, profile stats, achievements and reset, from the main menu. */
 public class MenuTest {
 	@Before
 	public void atMainMenu() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 19: Quit on the main menu ends the MIDlet (its own JVM, since the MIDlet is gone after it). */
+/** Quit on the main menu ends the MIDlet (its own JVM, since the MIDlet is gone after it). */
 public class QuitTest {
 	@Test
 	public void quitEndsTheMidlet() throws Exception {

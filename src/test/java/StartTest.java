@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 
 import org.junit.Test;
 
-/** Job 1: loading, logo, the sound question, the main menu and store "A". */
+/** Loading, logo, the sound question, the main menu and store "A". */
 public class StartTest {
 	@Test
 	public void startsThroughLogoToSoundQuestionAndMenuAndSavesSettings() throws Exception {

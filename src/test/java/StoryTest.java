@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 5-11: story map, levels, level end, new story, leaving, achievements, ending; and the rules under them. */
+/** Story map, levels, level end, new story, leaving, achievements, ending; and the rules under them. */
 public class StoryTest {
 	@Before
 	public void atMainMenu() throws Exception {
