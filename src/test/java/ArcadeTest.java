@@ -73,7 +73,7 @@ public class ArcadeTest {
 		});
 		// The fish is gone and the board took nothing: the spent perl was not placed, so it kept
 		// its speed.
-		assertEquals(-1979, level.figType[fish[0]]);
+		assertEquals(Common.FREE, level.figType[fish[0]]);
 		assertEquals(1, level.player.perlSpd);
 		Host.key(Host.LSK);
 		Host.waitFor("play", () -> C.mode == 20);
